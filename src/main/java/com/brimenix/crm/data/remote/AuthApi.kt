@@ -163,7 +163,7 @@ object AuthApi {
                 userId = data.optString("Id"),
                 userName = account,
                 realName = displayName,
-                roleName = roleName,
+                roleTypeName = roleName,
             ),
         )
     }

@@ -202,7 +202,7 @@ object CallRecordApi {
         durationSeconds = if (o.isNull("DurationSeconds")) 0 else o.optInt("DurationSeconds", 0),
         callResult = str(o, "CallResult"),
         remark = str(o, "Remark"),
-        score = if (o.isNull("IntentionScore")) null else o.optInt("IntentionScore"),
+        intentionScore = if (o.isNull("IntentionScore")) null else o.optInt("IntentionScore"),
         aiSummary = str(o, "AiSummary"),
         analysisStatus = str(o, "AnalysisStatus"),
         userName = str(o, "UserName"),

@@ -228,7 +228,7 @@ object ClueApi {
 
     private fun parseClue(o: JSONObject) = Clue(
         id = str(o, "Id"),
-        name = str(o, "StudentName"),
+        studentName = str(o, "StudentName"),
         contact = str(o, "Contact"),
         mobile = str(o, "Mobile"),
         statusName = str(o, "StatusName"),
@@ -236,7 +236,7 @@ object ClueApi {
         custorName = str(o, "CustorName"),
         projectName = str(o, "IntendedProjectsName"),
         cityName = str(o, "CityName"),
-        followerName = str(o, "UserName"),
+        userName = str(o, "UserName"),
         createdTime = str(o, "Created_Time"),
         provinceName = str(o, "ProvinceName"),
         alternateMobile = str(o, "AlternateMobile"),
@@ -247,7 +247,7 @@ object ClueApi {
         successProjectName = str(o, "SuccessProjectName"),
         intentionId = str(o, "IntentionId"),
         statusId = str(o, "StatusId"),
-        successProjectId = str(o, "SuccessProject"),
+        successProject = str(o, "SuccessProject"),
         provinceId = str(o, "ProvinceId"),
         cityId = str(o, "CityId"),
         custorId = str(o, "CustorId")

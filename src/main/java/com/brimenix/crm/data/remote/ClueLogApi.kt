@@ -111,12 +111,12 @@ object ClueLogApi {
         clueId = str(o, "ClueId"),
         intentionName = str(o, "IntentionName"),
         statusName = str(o, "StatusName"),
-        txtContent = str(o, "TxtContent"),
+        content = str(o, "TxtContent"),
         followDate = str(o, "FollowDate"),
         successProjectName = str(o, "SuccessProjectName"),
         updatedByName = str(o, "Updated_ByName"),
         createdTime = str(o, "Created_Time"),
-        hasPhone = str(o, "RecordType") == "call",
+        isCall = str(o, "RecordType") == "call",
     )
 
     /** 保存回访。登录过期自动刷新重试。 */
@@ -223,9 +223,9 @@ object ClueLogApi {
         clueName = str(o, "ClueName"),
         mobile = str(o, "Mobile"),
         followDate = str(o, "FollowDate"),
-        txtContent = str(o, "TxtContent"),
+        content = str(o, "TxtContent"),
         intentionName = str(o, "IntentionName"),
-        intendedProjectsName = str(o, "IntendedProjectsName"),
+        projectName = str(o, "IntendedProjectsName"),
         updatedByName = str(o, "Updated_ByName"),
         createdTime = str(o, "Created_Time"),
     )

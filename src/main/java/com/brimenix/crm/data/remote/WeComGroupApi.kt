@@ -101,10 +101,10 @@ object WeComGroupApi {
                 WeComMember(
                     userId = m.str("UserId"),
                     name = m.str("Name"),
-                    wcName = m.str("WeChatNickname"),
-                    officeName = m.str("TypeName"),
-                    corpName = m.str("CompanyName"),
-                    bindStr = m.str("BindStatus")
+                    weChatNickname = m.str("WeChatNickname"),
+                    typeName = m.str("TypeName"),
+                    companyName = m.str("CompanyName"),
+                    bindStatus = m.str("BindStatus")
                 )
             }
         } ?: emptyList()

@@ -111,7 +111,7 @@ internal object DeviceProfileCatalog {
             androidVersion = fp.androidVersion,
             directories = dirs,
             audioExtensions = commonAudio,
-            enableGuide = steps,
+            enableSteps = steps,
             systemNeedsNoPermission = true,
             warning = extraWarning,
         )

@@ -46,7 +46,7 @@ object DeviceProfiles {
                 context,
                 SourceConfig(
                     profileId = detected.id,
-                    brandLabel = detected.brandLabel,
+                    brand = detected.brandLabel,
                     model = detected.model,
                     directories = detected.directories,
                     version = VERSION,

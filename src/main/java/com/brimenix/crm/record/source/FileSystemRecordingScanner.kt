@@ -22,12 +22,12 @@ class FileSystemRecordingScanner(private val profile: RecordingSourceProfile) {
             .associate { file -> file.absolutePath to durationMs(file) }
         files.map { file ->
             RecordingInfo(
-                path = file.absolutePath,
+                playbackUri = file.absolutePath,
                 source = "系统录音",
-                title = RecordingNaming.displayTitle(file.name),
+                number = RecordingNaming.number(file.name),
                 startedAt = RecordingNaming.startedAt(file.name, file.lastModified()),
                 durationMs = durations[file.absolutePath] ?: 0L,
-                externalId = file.name,
+                fileName = file.name,
             )
         }
     }

@@ -79,7 +79,7 @@ fun ClueDetail(
         }
         // 3) 拉沟通记录，本地剔除通话类记录
         when (val r = ClueLogApi.loadByClue(s, context, clue.id)) {
-            is ClueLogListResult.Success -> logs = r.items.filter { !it.isCall() }
+            is ClueLogListResult.Success -> logs = r.items.filter { !it.isCall }
             is ClueLogListResult.Failure -> if (error == null) error = "沟通记录加载失败：${r.message}"
         }
         loading = false
@@ -104,8 +104,8 @@ fun ClueDetail(
         FollowUpDetail(
             record = record,
             onBack = { selectedRecord = null },
-            onDial = { r -> onDial(r.mobile, r.clueId.ifBlank { detail.id }) },
-            onChanged = { selectedRecord = null; refreshKey++ },
+            onCall = { r -> onDial(r.mobile, r.clueId.ifBlank { detail.id }) },
+            onSaved = { selectedRecord = null; refreshKey++ },
         )
         return
     }

@@ -102,7 +102,7 @@ fun ClueLogForm(
             )
             // The project list appears only for a success status. Switching to another status
             // hides it but does not clear checkedProjects.
-            if (status?.isSuccess() == true) {
+            if (status?.isSuccess == true) {
                 Text("成单项目", style = MaterialTheme.typography.labelLarge)
                 // The row and its checkbox both call onToggleProject with the same id, so a tap
                 // anywhere on the row flips that project once.

@@ -34,15 +34,17 @@ fun CluesScreen(session: Session, refreshKey: Int = 0, vm: CluesViewModel = view
 
     if (editing) {
         // Closes the editor before reloading so the list shows the saved change.
-        ClueEditScreen(session, editId, onClose = closeEdit, onSaved = { closeEdit(); vm.load() })
+        ClueEditScreen(session, editId, onBack = closeEdit, onSaved = { closeEdit(); vm.load() })
     } else {
         CluesView(
             model = vm,
-            permGranted = permGranted,
-            onRequestPerms = { launcher.launch(Perms.essential()) },
-            onCall = launchCall,
+            permissionsGranted = permGranted,
+            onRequestPermissions = { launcher.launch(Perms.essential()) },
+            onDial = launchCall,
             canEdit = session.canEditClues,
             onEdit = { clue -> editId = clue.id; editing = true },
+            // 新增线索：editId 为 null
+            onAdd = { editId = null; editing = true },
         )
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -34,6 +35,7 @@ fun CluesView(
     onDial: (phone: String, clueId: String) -> Unit,
     canEdit: Boolean,
     onEdit: (Clue) -> Unit,
+    onAdd: () -> Unit,
 ) {
     var detail by remember { mutableStateOf<Clue?>(null) }
 
@@ -59,15 +61,15 @@ fun CluesView(
             val more = if (model.clues.size < model.total) "（已加载 ${model.clues.size} 条）" else ""
             "C端客户管理系统 · 共 ${model.total} 条线索$more"
         } else "C端客户管理系统"
-        ScreenHeader("线索管理", subtitle)
+        ScreenHeader("线索管理", subtitle) { if (canEdit) TextButton(onClick = onAdd) { Text("新增") } }
         if (!permissionsGranted) PermissionCard(
             title = "需要通话与录音权限",
-            body = "授权后才能一键拨号并在通话时自动录音。客户数据来自 CRM 线索列表。",
-            cta = "授予必要权限", onTap = onRequestPermissions,
+            desc = "授权后才能一键拨号并在通话时自动录音。客户数据来自 CRM 线索列表。",
+            buttonText = "授予必要权限", onClick = onRequestPermissions,
         )
         model.error?.let { msg ->
             ErrorCard(msg)
-            TextButton(onClick = { model.load() }, modifier = Modifier.padding(start = 16.dp)) { /* retry */ }
+            TextButton(onClick = { model.load() }, modifier = Modifier.padding(start = 16.dp)) { Text("重试") }
         }
         SearchField(model.query, { model.query = it })
 
@@ -77,7 +79,7 @@ fun CluesView(
             model.loading && model.clues.isEmpty() ->
                 Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
             model.filtered.isEmpty() ->
-                EmptyClueList(hasQuery = model.query.isNotBlank(), modifier = Modifier.weight(1f))
+                EmptyClueList(isFiltered = model.query.isNotBlank(), modifier = Modifier.weight(1f))
             else -> LazyColumn(
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 4.dp, bottom = 24.dp),

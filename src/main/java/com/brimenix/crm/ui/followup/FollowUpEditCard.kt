@@ -73,7 +73,7 @@ fun FollowUpEditCard(record: CallRecord, onSaved: () -> Unit) {
 
     // False while statuses are still loading or when statusId matches no option. The project field
     // is then hidden and the project check on save is skipped.
-    val isSuccessStatus = statuses.value.firstOrNull { it.id == statusId }?.isSuccess() == true
+    val isSuccessStatus = statuses.value.firstOrNull { it.id == statusId }?.isSuccess == true
     // Blank pieces are dropped, e.g. "a,,b" gives {a, b} and "" gives an empty set.
     val successProjectSet = successProject.split(',').filter { it.isNotBlank() }.toSet()
     DetailCard("回访结果维护") {
@@ -87,7 +87,7 @@ fun FollowUpEditCard(record: CallRecord, onSaved: () -> Unit) {
                 statusId = it.id
                 // Leaving a success status clears the projects and marks them touched, so the save
                 // sends "" instead of keeping stale projects.
-                if (!it.isSuccess()) {
+                if (!it.isSuccess) {
                     successProject = ""
                     projectTouched = true
                 }

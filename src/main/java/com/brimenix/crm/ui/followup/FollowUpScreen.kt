@@ -57,5 +57,5 @@ fun FollowUpScreen(model: FollowUpViewModel = viewModel()) {
         }
     }
 
-    FollowUpView(model, onCallBack = { place(it.mobile, it.clueId) })
+    FollowUpView(model, onCall = { place(it.mobile, it.clueId) })
 }

@@ -38,7 +38,7 @@ fun FollowUpView(vm: FollowUpViewModel, onCall: (CallRecord) -> Unit) {
         BackHandler { selected = null; vm.load() }
         FollowUpDetail(
             record = rec, onBack = { selected = null; vm.load() },
-            onCall = onCall, onClueChanged = { selected = null; vm.load() },
+            onCall = onCall, onSaved = { selected = null; vm.load() },
         )
         return
     }

@@ -1,7 +1,9 @@
 package com.brimenix.crm.ui.records
 
 import android.app.Application
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.brimenix.crm.record.RecordingInfo

@@ -27,6 +27,7 @@ fun AccountCard(session: Session?, onLogout: () -> Unit) {
     // Plain remember keeps the flag across recompositions only, so a configuration change closes
     // an open dialog.
     var showLogoutDialog by remember { mutableStateOf(false) }
+    var showExitDialog by remember { mutableStateOf(false) }
     SettingsCard("当前账号") {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Weight 1 gives the text column all remaining width, keeping the button at the row's
@@ -49,6 +50,11 @@ fun AccountCard(session: Session?, onLogout: () -> Unit) {
             TextButton(onClick = { showLogoutDialog = true }) {
                 Text("切换账号", fontSize = 12.sp)
             }
+            /**
+             * The error colour marks logout as destructive. The RowScope receiver fits a Material button's
+             * content slot.
+             */
+            TextButton(onClick = { showExitDialog = true }) { Text("退出登录", color = MaterialTheme.colorScheme.error) }
         }
     }
     if (showLogoutDialog) {
@@ -62,6 +68,22 @@ fun AccountCard(session: Session?, onLogout: () -> Unit) {
             },
             dismissButton = {
                 TextButton(onClick = { showLogoutDialog = false }) { Text("取消") }
+            },
+        )
+    }
+    if (showExitDialog) {
+        AlertDialog(
+            onDismissRequest = { showExitDialog = false },
+            title = { Text("退出登录") },
+            /**
+             * Warns that the account and password must be entered again after logging out.
+             */
+            text = { Text("退出后需要重新输入账号密码才能使用。") },
+            confirmButton = {
+                TextButton(onClick = { showExitDialog = false; onLogout() }) { Text("退出", color = MaterialTheme.colorScheme.error) }
+            },
+            dismissButton = {
+                TextButton(onClick = { showExitDialog = false }) { Text("取消") }
             },
         )
     }

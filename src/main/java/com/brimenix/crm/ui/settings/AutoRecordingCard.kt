@@ -11,8 +11,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -34,13 +36,16 @@ fun AutoRecordingCard(profile: RecordingSourceProfile) {
             color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(10.dp))
+        /**
+         * Button labels to enable auto-recording, view the steps, or acknowledge the prompt.
+         */
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             Button(onClick = {
                 // If the system settings page can't be opened, fall back to the manual steps dialog
                 val opened = AutoRecording.openCallRecordingSettings(context)
                 showFailed.value = !opened
                 if (showFailed.value) showDialog = true
-            }) { Text("开启录音") }
+            }) { Text("去开启") }
             Spacer(Modifier.width(8.dp))
             TextButton(onClick = { showDialog = true }) { Text("查看步骤") }
         }
@@ -64,7 +69,10 @@ fun AutoRecordingCard(profile: RecordingSourceProfile) {
             confirmButton = {
                 TextButton(onClick = { showDialog = false }) { Text("知道了") }
             },
-            title = { Text("开启步骤") },
+            /**
+             * Heading text with no RowScope receiver.
+             */
+            title = { Text("开启自动录音") },
             text = { Text(profile.enableSteps) },
         )
     }

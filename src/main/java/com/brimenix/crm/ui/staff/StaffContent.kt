@@ -107,9 +107,9 @@ fun StaffContent(
                 // unique, as duplicate keys make LazyColumn throw.
                 items(vm.filtered, key = { it.id }) { staffMember ->
                     StaffRow(
-                        staff = staffMember,
+                        item = staffMember,
                         busy = vm.busyId == staffMember.id,
-                        onToggle = { on -> onAction(staffMember, on) },
+                        onAction = { on -> onAction(staffMember, on) },
                     )
                 }
             }

@@ -34,7 +34,7 @@ fun StaffScreen(session: Session, vm: StaffViewModel = viewModel()) {
 
     StaffContent(
         vm,
-        onLeaveRequest = { staff, toLeave -> pending = staff to toLeave },
+        onAction = { staff, toLeave -> pending = staff to toLeave },
     )
 
     // The dialog is cleared before setLeave runs, so it closes at once; the result message is

@@ -27,7 +27,7 @@ fun TodayTasksScreen(refreshKey: Int = 0, vm: TodayTasksViewModel = viewModel())
     // is active.
     LaunchedEffect(refreshKey) {
         vm.loadUnread()
-        if (vm.isMessages()) vm.loadMessages() else vm.load()
+        if (vm.isMessages) vm.loadMessages() else vm.load()
     }
 
     // Rechecks through Perms rather than reading the result map.
@@ -38,11 +38,11 @@ fun TodayTasksScreen(refreshKey: Int = 0, vm: TodayTasksViewModel = viewModel())
     selected.value?.let { task ->
         val close = {
             selected.value = null
-            if (vm.isMessages()) vm.loadMessages() else vm.load()
+            if (vm.isMessages) vm.loadMessages() else vm.load()
         }
         // Back closes the detail and reloads the list instead of leaving the screen.
         BackHandler { close() }
-        ClueDetail(task.toClue(), onBack = close, onCall = call)
+        ClueDetail(task.toClue(), onBack = close, onDial = call)
         // Returning here keeps the list out of composition while a detail is open, so only one of
         // the two screens is ever shown.
         return
@@ -50,10 +50,10 @@ fun TodayTasksScreen(refreshKey: Int = 0, vm: TodayTasksViewModel = viewModel())
 
     TodayTasksView(
         vm = vm,
-        permissionGranted = essentialGranted.value,
-        onRequestPermission = { permLauncher.launch(Perms.essential()) },
+        permissionsGranted = essentialGranted.value,
+        onRequestPermissions = { permLauncher.launch(Perms.essential()) },
         // rows without a clue can't open a detail
-        onTaskClick = { task -> if (task.clueId.isNotBlank()) selected.value = task },
+        onOpen = { task -> if (task.clueId.isNotBlank()) selected.value = task },
         onCall = { task -> call(task.mobile, task.clueId) }
     )
 }
@@ -62,7 +62,7 @@ fun TodayTasksScreen(refreshKey: Int = 0, vm: TodayTasksViewModel = viewModel())
  * The four trailing Clue fields are left empty.
  */
 private fun TodayTask.toClue() = Clue(
-    id = clueId, name = studentName, fatherName = contact, mobile = mobile,
-    status = statusName, intentionLevel = intentionName, custorName = custorName,
+    id = clueId, studentName = studentName, contact = contact, mobile = mobile,
+    statusName = statusName, intentionName = intentionName, custorName = custorName,
     "", "", "", ""
 )

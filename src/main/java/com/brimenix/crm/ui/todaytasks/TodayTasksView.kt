@@ -111,9 +111,9 @@ fun TodayTasksView(
             // Empty checks use the search-filtered lists. EmptyClueList is told whether a query is
             // active, so "no match" can differ from "nothing yet".
             vm.isMessages && vm.filteredMessages.isEmpty() ->
-                EmptyClueList(!vm.query.isBlank(), Modifier.weight(1f), emptyTitle = "暂无消息", emptyMessage = "有重复线索时会在这里提醒")
+                EmptyClueList(!vm.query.isBlank(), Modifier.weight(1f), emptyTitle = "暂无消息", emptyHint = "有重复线索时会在这里提醒")
             !vm.isMessages && vm.filtered.isEmpty() ->
-                EmptyClueList(!vm.query.isBlank(), Modifier.weight(1f), emptyTitle = "今日暂无任务", emptyMessage = "有回访计划或新分配线索时会显示在这里")
+                EmptyClueList(!vm.query.isBlank(), Modifier.weight(1f), emptyTitle = "今日暂无任务", emptyHint = "有回访计划或新分配线索时会显示在这里")
             vm.isMessages -> {
                 LazyColumn(
                     Modifier.weight(1f),

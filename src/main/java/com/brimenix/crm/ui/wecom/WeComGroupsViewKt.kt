@@ -28,11 +28,11 @@ fun WeComGroupsView(vm: WeComGroupsViewModel) {
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("企微群", if (vm.groups.isNotEmpty()) "共 ${vm.groups.size} 个群" else "C端客户管理系统") {
             // Disabled while loading so a second load cannot start on top of one in progress.
-            TextButton(onClick = { vm.load() }, enabled = !vm.loading) { }
+            TextButton(onClick = { vm.load() }, enabled = !vm.loading) { Text("刷新") }
         }
         vm.error?.let { ErrorCard(it) }
         // The retry button appears only while an error is set.
-        vm.error?.let { TextButton(onClick = { vm.load() }, modifier = Modifier.padding(start = 16.dp)) { } }
+        vm.error?.let { TextButton(onClick = { vm.load() }, modifier = Modifier.padding(start = 16.dp)) { Text("重试") } }
         vm.notice?.let {
             Text(
                 it,
@@ -49,10 +49,10 @@ fun WeComGroupsView(vm: WeComGroupsViewModel) {
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         } else if (vm.filtered.isEmpty()) {
             EmptyClueList(
-                searching = vm.query.isNotBlank(),
+                isFiltered = vm.query.isNotBlank(),
                 modifier = Modifier.weight(1f),
                 emptyTitle = "暂无企微群",
-                emptyDescription = "同步企微群后会显示在这里；如未绑定企微账号请联系管理员"
+                emptyHint = "同步企微群后会显示在这里；如未绑定企微账号请联系管理员"
             )
         } else {
             LazyColumn(

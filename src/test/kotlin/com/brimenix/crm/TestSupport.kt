@@ -1,0 +1,40 @@
+package com.brimenix.crm
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.brimenix.crm.data.Prefs
+import com.brimenix.crm.data.Session
+import com.brimenix.crm.stub.CrmStub
+import org.junit.rules.ExternalResource
+
+/** 启动并重置 CRM 替身服务器；给了 [user] 时像登录那样把该用户的会话存进 Prefs。 */
+class StubRule(val user: String? = null) : ExternalResource() {
+    override fun before() {
+        CrmStub.start()
+        CrmStub.reset()
+        val name = user ?: return
+        val row = synchronized(CrmStub) { CrmStub.table("User").first { it.optString("UserName") == name } }
+        val session = Session(
+            token = CrmStub.issueToken(name),
+            userId = row.get("Id").toString(),
+            userName = name,
+            realName = row.optString("RealName"),
+            roleTypeName = row.getJSONObject("AdminRole").getJSONObject("TypeDto").optString("TypeName"),
+        )
+        Prefs.saveSession(ApplicationProvider.getApplicationContext(), session)
+    }
+}
+
+/** 在登录页填用户名、密码和替身服务器发出的验证码，再点「登录」。 */
+fun loginThroughScreen(rule: ComposeTestRule, user: String, password: String) {
+    rule.waitUntil(10_000) { CrmStub.lastCaptchaCode != null }
+    rule.onNode(hasSetTextAction() and hasText("用户名")).performTextReplacement(user)
+    rule.onNode(hasSetTextAction() and hasText("密码")).performTextReplacement(password)
+    rule.onNode(hasSetTextAction() and hasText("验证码")).performTextReplacement(CrmStub.lastCaptchaCode!!)
+    rule.onNode(hasText("登录") and hasClickAction()).performClick()
+}

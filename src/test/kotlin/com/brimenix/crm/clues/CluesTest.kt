@@ -1,0 +1,131 @@
+package com.brimenix.crm.clues
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import com.brimenix.crm.MainActivity
+import com.brimenix.crm.StubRule
+import com.brimenix.crm.stub.CrmStub
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp") // 列表整屏可见
+class CluesTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("zhangsan")).around(compose)
+
+    private fun has(m: SemanticsMatcher) = compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, substring: Boolean = false) = try {
+        compose.waitUntil(10_000) { has(hasText(text, substring)) }
+    } catch (e: Throwable) { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.toString() }); println(compose.onRoot(useUnmergedTree = true).printToString()); println(CrmStub.requests); throw e }
+    private fun gone(text: String, substring: Boolean = false) = !has(hasText(text, substring))
+    private fun click(text: String, substring: Boolean = false) =
+        compose.onNodeWithText(text, substring).apply { runCatching { performScrollTo() } }.performClick()
+    private fun type(label: String, value: String) =
+        compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
+    private fun clue(id: Int) = synchronized(CrmStub) { CrmStub.table("Clue").first { it.optInt("Id") == id } }
+
+    private fun openClues() {
+        compose.onNodeWithText("线索").performClick()
+        waitFor("共 4 条线索", substring = true)
+    }
+
+    @Test fun listShowsTotalAndSearches() {
+        openClues()
+        waitFor("刘小明"); waitFor("周雨桐")
+        assertTrue(gone("吴昊")) // 别人的线索
+        type("搜索姓名 / 电话", "13800000004")
+        compose.waitUntil(5_000) { gone("刘小明") }
+        waitFor("周雨桐")
+        type("搜索姓名 / 电话", "无此人")
+        waitFor("没有匹配的结果")
+    }
+
+    @Test fun detailShowsInfoCallRecordsAndLogs() {
+        openClues()
+        click("刘小明")
+        waitFor("13700000001") // 备用号码来自 Clue/Info
+        waitFor("185 秒", substring = true)
+        waitFor("首次添加微信，发送课程资料")
+        assertTrue(gone("电话沟通，家长想了解周末班")) // 通话类沟通记录被剔除
+        click("185 秒", substring = true)
+        waitFor("回访详情")
+    }
+
+    @Test fun editValidatesThenSavesToListAndServer() {
+        openClues()
+        click("周雨桐")
+        click("编辑")
+        waitFor("编辑线索"); waitFor("广州市")
+        type("备用手机", "1381234")
+        click("保存")
+        waitFor("备用手机格式不正确")
+        type("备用手机", "13912345678")
+        type("备注", "周末再联系")
+        click("广州市")
+        click("深圳市")
+        click("保存")
+        waitFor("共 4 条线索", substring = true)
+        waitFor("深圳市", substring = true)
+        val row = clue(104)
+        assertEquals(listOf("440300", "周末再联系", "13912345678"), listOf(row.optString("CityId"), row.optString("Remark"), row.optString("AlternateMobile")))
+    }
+
+    @Test fun newClueFromListHeader() {
+        openClues()
+        click("新增")
+        waitFor("新增线索")
+        click("保存")
+        waitFor("请输入学生姓名")
+        type("学生姓名", "林一一")
+        type("联系人", "林妈妈")
+        click("省份")
+        click("广东省")
+        click("城市")
+        click("深圳市")
+        click("保存")
+        waitFor("共 5 条线索", substring = true)
+        waitFor("林一一")
+        val row = synchronized(CrmStub) { CrmStub.table("Clue").first { it.optString("StudentName") == "林一一" } }
+        assertEquals(listOf("1", "林妈妈", "440300"), listOf(row.optString("UserId"), row.optString("Contact"), row.optString("CityId")))
+    }
+
+    @Test fun addLogChecksSuccessProjectThenShowsInDetail() {
+        openClues()
+        click("陈静")
+        waitFor("暂无沟通记录")
+        click("新增回访记录")
+        waitFor("线索：陈静")
+        click("线索状态")
+        waitFor("已成交")
+        assertTrue(gone("项目公海") && gone("无效线索") && gone("公海")) // 公海、无效状态不可选
+        click("已成交")
+        click("保存")
+        waitFor("状态为已成交时，请选择成单项目")
+        click("英语口语")
+        type("回访内容", "确认报名英语口语")
+        click("回访日期")
+        println(compose.onRoot().printToString())
+        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+        click("保存")
+        waitFor("确认报名英语口语")
+        waitFor("状态：已成交", substring = true)
+        val log = synchronized(CrmStub) { CrmStub.table("ClueLog").last() }
+        assertEquals(listOf("102", "2", "2"), listOf(log.optString("ClueId"), log.optString("StatusId"), log.optString("SuccessProject")))
+    }
+}

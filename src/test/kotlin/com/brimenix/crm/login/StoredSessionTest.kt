@@ -1,0 +1,59 @@
+package com.brimenix.crm.login
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brimenix.crm.MainActivity
+import com.brimenix.crm.StubRule
+import com.brimenix.crm.data.Prefs
+import com.brimenix.crm.stub.CrmStub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** 已保存会话（渠道主管李四）启动：补取角色、token 过期后刷新重试。 */
+@RunWith(RobolectricTestRunner::class)
+class StoredSessionTest {
+    private val compose = createEmptyComposeRule()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("lisi")).around(compose)
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun roleMissingFromStoredSessionIsFetched() {
+        Prefs.saveSessionRoleType(ctx, "")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // 渠道角色的标签在角色补取回来后才出现
+            waitFor("员工")
+            assertEquals("渠道主管", Prefs.getSession(ctx)?.roleTypeName)
+        }
+    }
+
+    @Test fun expiredTokenIsRefreshedOnceAndTheCallRetried() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor("员工")
+            val old = Prefs.getSession(ctx)!!.token
+            val mark = CrmStub.requests.size
+            CrmStub.expireTokens()
+            compose.onNodeWithText("员工").performClick()
+            try { waitFor("钱七") } catch (e: Throwable) { println(CrmStub.requests); println(Prefs.getSession(ctx)); println(ctx.getSharedPreferences("brimenix_prefs", 0).all); println(compose.onRoot().printToString()); throw e }
+            val calls = CrmStub.requests.drop(mark).filter { "ChannelStaff" in it || "RefreshToken" in it }
+            assertEquals(
+                listOf("POST /api/ChannelStaff/List", "POST /api/CompanyUserInfo/RefreshToken", "POST /api/ChannelStaff/List"),
+                calls,
+            )
+            assertNotEquals(old, Prefs.getSession(ctx)!!.token)
+        }
+    }
+}
