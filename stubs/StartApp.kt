@@ -4,11 +4,10 @@
 package com.brimenix.crm.stub
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.brimenix.crm.MainActivity
@@ -44,9 +43,11 @@ class StartApp {
         println("---- $name ----\n$text")
         File("target/$name.txt").writeText(text + "\n")
         runCatching {
-            val bitmap = compose.onAllNodes(isRoot())[0].captureToImage().asAndroidBitmap()
+            val view = compose.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            compose.runOnIdle { view.draw(Canvas(bitmap)) }
             File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }.onFailure { it.printStackTrace() } // DEBUG
+        }
     }
 
     /** 等到屏幕文字 1.5 秒不再变化（数据加载完）。 */

@@ -6,17 +6,22 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brimenix.crm.data.Prefs
 import com.brimenix.crm.data.Session
 import com.brimenix.crm.stub.CrmStub
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowEnvironment
 
 /** 启动并重置 CRM 替身服务器；给了 [user] 时像登录那样把该用户的会话存进 Prefs。 */
 class StubRule(val user: String? = null) : ExternalResource() {
     override fun before() {
         CrmStub.start()
         CrmStub.reset()
+        ShadowEnvironment.addExternalDir("emulated/0") // 外部存储卷，Environment.isExternalStorageManager() 要读
+        // AndroidViewModelFactory 静态缓存第一个测试的 Application，AndroidViewModel 会读到旧 Prefs；每个测试清掉
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val name = user ?: return
         val row = synchronized(CrmStub) { CrmStub.table("User").first { it.optString("UserName") == name } }
         val session = Session(

@@ -36,12 +36,16 @@ class ClueWatchService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // 后台限制等原因无法转为前台时，仍照常检测
-        runCatching {
+        val foreground = runCatching {
             ServiceCompat.startForeground(
                 this, NOTIFICATION_ID, ongoing(),
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0,
             )
+        }
+        // 系统不允许转为前台时停止，由闹钟链和 WorkManager 兜底
+        if (foreground.isFailure) {
+            stopSelf()
+            return START_NOT_STICKY
         }
         Prefs.saveLastServiceStart(this, SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault()).format(Date()))
         ClueAlarmScheduler.schedule(this)

@@ -1,19 +1,22 @@
 package com.brimenix.crm.clues
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.brimenix.crm.MainActivity
 import com.brimenix.crm.StubRule
 import com.brimenix.crm.stub.CrmStub
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,18 +29,19 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp") // 列表整屏可见
 class CluesTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // 协程在测试调度器上、于主线程恢复（与真机主线程一致，Toast 才能弹出）
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("zhangsan")).around(compose)
 
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String, substring: Boolean = false) = try {
+    private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { has(hasText(text, substring)) }
-    } catch (e: Throwable) { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.toString() }); println(compose.onRoot(useUnmergedTree = true).printToString()); println(CrmStub.requests); throw e }
     private fun gone(text: String, substring: Boolean = false) = !has(hasText(text, substring))
     private fun click(text: String, substring: Boolean = false) =
         compose.onNodeWithText(text, substring).apply { runCatching { performScrollTo() } }.performClick()
     private fun type(label: String, value: String) =
-        compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
+        compose.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(value)
     private fun clue(id: Int) = synchronized(CrmStub) { CrmStub.table("Clue").first { it.optInt("Id") == id } }
 
     private fun openClues() {
@@ -49,10 +53,11 @@ class CluesTest {
         openClues()
         waitFor("刘小明"); waitFor("周雨桐")
         assertTrue(gone("吴昊")) // 别人的线索
-        type("搜索姓名 / 电话", "13800000004")
+        val search = compose.onNode(hasSetTextAction())
+        search.performTextReplacement("13800000004")
         compose.waitUntil(5_000) { gone("刘小明") }
         waitFor("周雨桐")
-        type("搜索姓名 / 电话", "无此人")
+        search.performTextReplacement("无此人")
         waitFor("没有匹配的结果")
     }
 
@@ -81,7 +86,7 @@ class CluesTest {
         click("深圳市")
         click("保存")
         waitFor("共 4 条线索", substring = true)
-        waitFor("深圳市", substring = true)
+        waitFor("13800000004 · 深圳市", substring = true)
         val row = clue(104)
         assertEquals(listOf("440300", "周末再联系", "13912345678"), listOf(row.optString("CityId"), row.optString("Remark"), row.optString("AlternateMobile")))
     }
@@ -119,13 +124,32 @@ class CluesTest {
         waitFor("状态为已成交时，请选择成单项目")
         click("英语口语")
         type("回访内容", "确认报名英语口语")
+        val day = LocalDate.now().withDayOfMonth(28)
         click("回访日期")
-        println(compose.onRoot().printToString())
-        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+        click(day.format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US)), substring = true)
+        click("确认")
         click("保存")
         waitFor("确认报名英语口语")
-        waitFor("状态：已成交", substring = true)
+        waitFor("状态：已成交 · 下次回访：$day", substring = true)
         val log = synchronized(CrmStub) { CrmStub.table("ClueLog").last() }
         assertEquals(listOf("102", "2", "2"), listOf(log.optString("ClueId"), log.optString("StatusId"), log.optString("SuccessProject")))
+    }
+
+    @Test fun listPagesPastOnePageAndRefreshesAnExpiredToken() {
+        synchronized(CrmStub) {
+            repeat(250) { CrmStub.table("Clue") += JSONObject().put("Id", 1000 + it).put("StudentName", "批量$it").put("UserId", 1).put("Created_Time", "2020-01-01 00:00:00") }
+            CrmStub.expireTokens()
+        }
+        compose.onNodeWithText("线索").performClick()
+        waitFor("共 254 条线索", substring = true)
+        assertTrue(gone("已加载", substring = true)) // 两页都已拉完
+    }
+
+    @Test fun detailShowsServerErrorAndKeepsListData() {
+        openClues()
+        synchronized(CrmStub) { CrmStub.table("Clue").removeIf { it.optInt("Id") == 102 } }
+        click("陈静")
+        waitFor("线索不存在")
+        waitFor("13800000002") // 头部仍显示列表带来的数据
     }
 }

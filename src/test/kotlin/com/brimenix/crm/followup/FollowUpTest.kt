@@ -2,6 +2,7 @@ package com.brimenix.crm.followup
 
 import android.Manifest
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +24,7 @@ import com.brimenix.crm.MainActivity
 import com.brimenix.crm.StubRule
 import com.brimenix.crm.stub.CrmStub
 import java.io.IOException
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,20 +32,24 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
+@Config(qualifiers = "w360dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class FollowUpTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    // 保存结果的提示在 rememberCoroutineScope 里弹出，须回到主线程
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("zhangsan")).around(compose)
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitText(text: String, gone: Boolean = false) = try { compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone
-    }
+    } } catch (e: Throwable) { println("DUMP " + com.brimenix.crm.stub.CrmStub.requests); println(compose.onRoot().printToString()); throw e }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun pick(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
@@ -94,6 +102,7 @@ class FollowUpTest {
         // 从线索带出的意向未改动，不提交
         assertEquals("", saved.optString("IntentionId"))
 
+        waitText("家长已报名")
         open("陈静", "已成交")
         compose.onNodeWithText("成单项目：英语口语").assertExists()
         compose.onNodeWithText("家长已报名").assertExists()

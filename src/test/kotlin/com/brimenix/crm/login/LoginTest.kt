@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +19,7 @@ import com.brimenix.crm.loginThroughScreen
 import com.brimenix.crm.stub.CrmStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,17 +38,18 @@ class LoginTest {
     private fun captchas() = CrmStub.requests.count { it == "POST /api/CompanyUserInfo/Captcha" }
     private fun type(label: String, value: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
     private fun tapLogin() = compose.onNode(hasText("登录") and hasClickAction()).performClick()
 
-    /** 失败后等来一张新验证码。 */
-    private fun failsWith(message: String, action: () -> Unit) {
+    /** 出现 [message] 并等来一张新验证码。 */
+    private fun toldWithNewCaptcha(message: String, action: () -> Unit) {
         val before = captchas()
         action()
         waitFor(message)
         compose.waitUntil(10_000) { captchas() > before }
     }
 
-    @Test fun loginOpensTabsOfRoleAndSurvivesRestart() {
+    @Test fun loginOpensTabsOfRoleSurvivesRestartAndLogsOut() {
         loginThroughScreen(compose, "zhangsan", "123456")
         waitFor("今日任务")
         assertTrue(shown("线索") && shown("回访") && shown("我的"))
@@ -54,7 +57,14 @@ class LoginTest {
         assertEquals("C端业务", Prefs.getSession(ctx)?.roleTypeName)
         compose.activityRule.scenario.recreate()
         waitFor("今日任务")
-        assertTrue(!shown("登录"))
+
+        // 退出后回到登录页，换一张新验证码，换渠道主管登录多出企微群与员工
+        tap("我的"); tap("退出登录")
+        toldWithNewCaptcha("登录") { tap("退出") }
+        assertNull(Prefs.getSession(ctx))
+        loginThroughScreen(compose, "lisi", "123456")
+        waitFor("企微群")
+        assertTrue(shown("员工"))
     }
 
     @Test fun emptyFieldsWrongCodeAndWrongPasswordAreTold() {
@@ -62,8 +72,8 @@ class LoginTest {
         tapLogin(); waitFor("请输入用户名")
         type("用户名", "zhangsan"); tapLogin(); waitFor("请输入密码")
         type("密码", "123456"); tapLogin(); waitFor("请输入验证码")
-        failsWith("验证码错误") { type("验证码", "abcd"); tapLogin() }
-        failsWith("用户名或密码错误") { loginThroughScreen(compose, "zhangsan", "654321") }
+        toldWithNewCaptcha("验证码错误") { type("验证码", "abcd"); tapLogin() }
+        toldWithNewCaptcha("用户名或密码错误") { loginThroughScreen(compose, "zhangsan", "654321") }
         // 新验证码可用：改正密码后登录成功
         loginThroughScreen(compose, "zhangsan", "123456")
         waitFor("今日任务")

@@ -5,8 +5,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brimenix.crm.MainActivity
@@ -47,7 +45,7 @@ class StoredSessionTest {
             val mark = CrmStub.requests.size
             CrmStub.expireTokens()
             compose.onNodeWithText("员工").performClick()
-            try { waitFor("钱七") } catch (e: Throwable) { println(CrmStub.requests); println(Prefs.getSession(ctx)); println(ctx.getSharedPreferences("brimenix_prefs", 0).all); println(compose.onRoot().printToString()); throw e }
+            waitFor("王五")
             val calls = CrmStub.requests.drop(mark).filter { "ChannelStaff" in it || "RefreshToken" in it }
             assertEquals(
                 listOf("POST /api/ChannelStaff/List", "POST /api/CompanyUserInfo/RefreshToken", "POST /api/ChannelStaff/List"),

@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -65,23 +66,27 @@ class NotifyTest {
     }
 
     @Test fun workerChecksAndChainsTheNext() {
+        val chain = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("new_clue_check_chain").get() }
+        val started = chain().map { it.id } // 应用启动时排的第一棒
         unthrottle()
         val result = runBlocking { TestListenableWorkerBuilder<ClueCheckWorker>(app).build().doWork() }
-        assertTrue(result is androidx.work.ListenableWorker.Result.Success)
+        assertTrue(result is ListenableWorker.Result.Success)
         assertTrue(CrmStub.requests.contains("POST /api/Clue/List"))
-        val chain = WorkManager.getInstance(app).getWorkInfosForUniqueWork("new_clue_check_chain").get()
-        assertEquals(WorkInfo.State.ENQUEUED, chain.single().state)
+        val next = chain().single { it.state == WorkInfo.State.ENQUEUED }
+        assertTrue(next.id !in started)
     }
 
     @Test fun serviceStampsArmsAndChecks() {
         unthrottle()
-        val service = Robolectric.buildService(ClueWatchService::class.java).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(ClueWatchService::class.java).create().startCommand(0, 1)
+        val service = controller.get()
         assertTrue(Prefs.lastServiceStart(app).isNotBlank())
         assertEquals(1, alarms.size)
         assertEquals("clue_watch", shadowOf(service).lastForegroundNotification.channelId)
         val deadline = System.currentTimeMillis() + 10_000
         while ("POST /api/Clue/List" !in CrmStub.requests && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertTrue(CrmStub.requests.contains("POST /api/Clue/List"))
+        controller.destroy()
     }
 
     @Test fun alarmRearmsAndStartsServiceThenCancelsWhenLoggedOut() {

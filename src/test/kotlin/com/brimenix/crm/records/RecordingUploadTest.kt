@@ -71,12 +71,12 @@ class RecordingUploadTest {
             phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
             shadowOf(Looper.getMainLooper()).idle()
 
-            compose.waitUntil(20_000) { records().size > before }
+            compose.waitUntil(20_000) { CallSessionStore.isUploaded(app, file.name) }
+            assertEquals(before + 1, records().size)
             val rec = records().last()
             assertEquals(clue.optString("Id"), rec.optString("ClueId"))
             assertEquals(number, rec.optString("Mobile"))
             assertEquals(file.name, rec.optString("RecordingFileName"))
-            assertTrue(CallSessionStore.isUploaded(app, file.name))
 
             compose.onNodeWithText("回访").performClick()
             val name = clue.optString("StudentName")
@@ -97,8 +97,8 @@ class RecordingUploadTest {
 
         RecordingAutoUploader.retryPending(app)
         compose.waitUntil(10_000) { CallSessionStore.pendingUploads(app).isEmpty() }
-        assertEquals("101", records().last().optString("ClueId"))
         assertTrue(CallSessionStore.isUploaded(app, file.name))
+        assertEquals("101", records().last().optString("ClueId"))
     }
 }
 

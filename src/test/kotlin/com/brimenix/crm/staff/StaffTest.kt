@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTextReplacement
 import com.brimenix.crm.MainActivity
 import com.brimenix.crm.StubRule
@@ -20,15 +21,17 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+@Config(qualifiers = "w360dp-h1400dp")
 abstract class StaffTestBase(user: String) {
     protected val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule(user)).around(compose)
 
     protected fun waitText(text: String, gone: Boolean = false) = try { compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone
-    } } catch (e: Throwable) { println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).let { c -> (0 until c.fetchSemanticsNodes().size).joinToString("\n") { c[it].printToString() } }); throw e }
+    } } catch (e: Throwable) { println("DUMP " + CrmStub.requests); println(compose.onRoot().printToString()); throw e }
 
     protected fun openTab() {
         waitText("员工")

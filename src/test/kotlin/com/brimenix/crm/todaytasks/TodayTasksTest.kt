@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.brimenix.crm.MainActivity
@@ -16,23 +18,24 @@ import com.brimenix.crm.StubRule
 import com.brimenix.crm.notify.NewClueNotifier
 import com.brimenix.crm.stub.CrmStub
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
+@Config(qualifiers = "w360dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
 class TodayTasksTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("zhangsan")).around(compose)
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(10_000) {
+    private fun waitText(text: String, gone: Boolean = false) = try { compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone
-    }
+    } } catch (e: Throwable) { println("DUMP " + com.brimenix.crm.stub.CrmStub.requests); println(compose.onRoot().printToString()); throw e }
 
     private fun unreadInStub() = synchronized(CrmStub) { CrmStub.table("ClueMessage").count { it.optInt("UserId") == 1 && !it.optBoolean("IsRead") } }
 
@@ -54,7 +57,7 @@ class TodayTasksTest {
 
         compose.onNodeWithText("陈静").performClick()
         waitText("新增回访记录")
-        assertTrue(CrmStub.requests.contains("POST /api/Clue/Info"))
+        compose.waitUntil(10_000) { CrmStub.requests.contains("POST /api/Clue/Info") }
     }
 
     @Test fun messagesMarkOneAndAllRead() {

@@ -91,8 +91,7 @@ private fun CaptchaImage(base64: String?, loading: Boolean, onClick: () -> Unit)
     val bitmap = remember(base64) {
         base64?.let { s ->
             runCatching {
-                // 兼容带 data:image/png;base64, 前缀的返回
-                val bytes = Base64.decode(s.substringAfter("base64,"), Base64.DEFAULT)
+                val bytes = Base64.decode(s, Base64.DEFAULT)
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
             }.getOrNull()
         }
