@@ -15,9 +15,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.brimenix.crm.MainActivity
@@ -38,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-@Config(qualifiers = "w360dp-h1400dp")
+@Config(qualifiers = "w360dp-h2400dp") // 详情整页可见
 @RunWith(RobolectricTestRunner::class)
 class FollowUpTest {
     // 保存结果的提示在 rememberCoroutineScope 里弹出，须回到主线程
@@ -47,11 +44,11 @@ class FollowUpTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("zhangsan")).around(compose)
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun waitText(text: String, gone: Boolean = false) = try { compose.waitUntil(10_000) {
+    private fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone
-    } } catch (e: Throwable) { println("DUMP " + com.brimenix.crm.stub.CrmStub.requests); println(compose.onRoot().printToString()); throw e }
+    }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun pick(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     private fun record(id: Int) = synchronized(CrmStub) { CrmStub.table("CallRecord").first { it.optInt("Id") == id } }
 
@@ -63,7 +60,7 @@ class FollowUpTest {
         waitText("线索状态：$status")
     }
 
-    private fun save() = compose.onNodeWithText("保存回访结果").performScrollTo().performClick()
+    private fun save() = compose.onNodeWithText("保存回访结果").performClick()
 
     @Test fun listSearchAndCallBack() {
         waitText("刘小明")
@@ -86,7 +83,7 @@ class FollowUpTest {
         open("陈静", "跟进中")
         click("线索状态：跟进中")
         pick("已成交")
-        compose.onNode(hasSetTextAction() and hasText("备注")).performScrollTo().performTextReplacement("家长已报名")
+        compose.onNode(hasSetTextAction() and hasText("备注")).performTextReplacement("家长已报名")
         save()
         assertEquals("状态为已成交时，请选择成单项目", ShadowToast.getTextOfLatestToast())
         assertEquals("", record(302).optString("StatusId"))
@@ -124,7 +121,7 @@ class FollowUpTest {
             ShadowMediaPlayer.MediaInfo(62_000, 0),
         )
         open("黄子涵", "已成交")
-        compose.onNodeWithContentDescription("播放录音").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("播放录音").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("停止播放").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("停止播放").performClick()
         compose.onNodeWithContentDescription("播放录音").assertExists()
@@ -133,7 +130,7 @@ class FollowUpTest {
         compose.onNodeWithContentDescription("返回").performClick()
         ShadowMediaPlayer.addException(DataSource.toDataSource("https://media.example/recordings/301/13800000001_0930.wav"), IOException("404"))
         compose.onNodeWithText("刘小明").performClick()
-        compose.onNodeWithContentDescription("播放录音").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("播放录音").performClick()
         assertEquals("无法播放该录音", ShadowToast.getTextOfLatestToast())
     }
 }

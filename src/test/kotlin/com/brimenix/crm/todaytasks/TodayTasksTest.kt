@@ -9,8 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.brimenix.crm.MainActivity
@@ -33,9 +31,9 @@ class TodayTasksTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("zhangsan")).around(compose)
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun waitText(text: String, gone: Boolean = false) = try { compose.waitUntil(10_000) {
+    private fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone
-    } } catch (e: Throwable) { println("DUMP " + com.brimenix.crm.stub.CrmStub.requests); println(compose.onRoot().printToString()); throw e }
+    }
 
     private fun unreadInStub() = synchronized(CrmStub) { CrmStub.table("ClueMessage").count { it.optInt("UserId") == 1 && !it.optBoolean("IsRead") } }
 

@@ -5,8 +5,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import com.brimenix.crm.MainActivity
 import com.brimenix.crm.StubRule
@@ -22,9 +20,9 @@ abstract class WeComTestBase(user: String) {
     protected val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule(user)).around(compose)
 
-    protected fun waitText(text: String, gone: Boolean = false) = try { compose.waitUntil(10_000) {
+    protected fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone
-    } } catch (e: Throwable) { println("DUMP " + com.brimenix.crm.stub.CrmStub.requests); println(compose.onRoot().printToString()); throw e }
+    }
 
     protected fun openTab() {
         waitText("企微群")
