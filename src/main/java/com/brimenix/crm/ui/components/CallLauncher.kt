@@ -13,11 +13,12 @@ import androidx.compose.ui.platform.LocalContext
 import com.brimenix.crm.call.CallManager
 import com.brimenix.crm.util.Perms
 
-/** 一键拨号：没有电话权限时先申请，授权后再拨；失败时提示。 */
+/** 点击回拨：走系统拨号，没有电话权限时先申请，授权后再拨。 */
 @Composable
 fun rememberCallLauncher(): (number: String, clueId: String) -> Unit {
     val context = LocalContext.current
-    // 申请权限期间暂存号码与线索 ID
+    // Holds the number and clue ID across the permission prompt, because the result callback only
+    // receives the grant flag.
     var pending by remember { mutableStateOf<Pair<String, String>?>(null) }
 
     fun dial(number: String, clueId: String) {
@@ -26,23 +27,31 @@ fun rememberCallLauncher(): (number: String, clueId: String) -> Unit {
         }
     }
 
-    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val permLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+    ) { granted ->
         val p = pending
+        // Cleared before dialing so a later result cannot redial a stale number.
         pending = null
         when {
+            // Granted with nothing pending does nothing.
             granted && p != null -> dial(p.first, p.second)
             !granted -> Toast.makeText(context, "需要电话权限才能拨号", Toast.LENGTH_SHORT).show()
         }
     }
 
-    return { number, clueId ->
+    fun place(number: String, clueId: String) {
         when {
-            number.isBlank() -> Toast.makeText(context, "没有可拨打的手机号", Toast.LENGTH_SHORT).show()
+            // A blank number stops here, before any permission request.
+            number.isBlank() -> Toast.makeText(context, "该记录没有手机号", Toast.LENGTH_SHORT).show()
             Perms.has(context, Manifest.permission.CALL_PHONE) -> dial(number, clueId)
             else -> {
+                // Must be set before launch, since the callback reads it.
                 pending = number to clueId
                 permLauncher.launch(Manifest.permission.CALL_PHONE)
             }
         }
     }
+
+    return ::place
 }
