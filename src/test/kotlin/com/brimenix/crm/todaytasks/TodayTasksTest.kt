@@ -65,7 +65,12 @@ class TodayTasksTest {
         assertEquals(1, notifications.allNotifications.size)
 
         waitText("消息 2")
+        // 首次加载失败，重试重新加载消息而非待办
+        CrmStub.clockSkewMillis = 6 * 60_000L
         compose.onNodeWithText("消息 2").performClick()
+        waitText("重试")
+        CrmStub.clockSkewMillis = 0
+        compose.onNodeWithText("重试").performClick()
         waitText("消息 · 3 条（未读 2）")
 
         // 已读消息再点不发请求
