@@ -62,7 +62,15 @@ class LoginTest {
         tap("我的"); tap("退出登录")
         toldWithNewCaptcha("登录") { tap("退出") }
         assertNull(Prefs.getSession(ctx))
-        loginThroughScreen(compose, "lisi", "123456")
+        // 密码未保留：只填验证码登录提示输入密码，不发请求
+        val logins = CrmStub.requests.count { it == "POST /api/CompanyUserInfo/Login" }
+        type("验证码", CrmStub.lastCaptchaCode!!); tapLogin(); waitFor("请输入密码")
+        assertEquals(logins, CrmStub.requests.count { it == "POST /api/CompanyUserInfo/Login" })
+        // 旋转保留验证码图片与已填的验证码
+        val shownCaptchas = captchas()
+        compose.activityRule.scenario.recreate()
+        assertEquals(shownCaptchas, captchas())
+        type("用户名", "lisi"); type("密码", "123456"); tapLogin()
         waitFor("企微群")
         assertTrue(shown("员工"))
     }

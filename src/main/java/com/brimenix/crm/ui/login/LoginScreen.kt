@@ -42,7 +42,7 @@ import com.brimenix.crm.data.Session
 @Composable
 fun LoginScreen(vm: LoginViewModel = viewModel(), onLoggedIn: (Session) -> Unit) {
     // 退出登录后回到本页时换一张验证码（旧的已在登录时用掉）；首次进入时 init 的请求尚未返回，不会重复
-    LaunchedEffect(Unit) { vm.refreshCaptcha() }
+    LaunchedEffect(Unit) { if (vm.captcha == null) vm.refreshCaptcha() }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

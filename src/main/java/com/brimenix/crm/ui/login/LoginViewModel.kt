@@ -55,7 +55,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         error = null; loading = true
         viewModelScope.launch {
             when (val r = AuthApi.login(u, password, code.trim())) {
-                is LoginResult.Success -> { loading = false; onSuccess(r.session) }
+                is LoginResult.Success -> { loading = false; password = ""; captcha = null; onSuccess(r.session) }
                 is LoginResult.Failure -> {
                     loading = false; error = r.message
                     refreshCaptcha()   // 失败后自动刷新验证码
