@@ -323,7 +323,7 @@ object CrmStub {
         return String(r.raw, Charsets.ISO_8859_1).split("--$boundary").drop(1).filter { !it.startsWith("--") }.associate { p ->
             val head = p.substringBefore("\r\n\r\n")
             val name = Regex("""(?:^|[;\s])name="([^"]*)"""").find(head)?.groupValues?.get(1).orEmpty()
-            val file = Regex("""filename="([^"]*)"""").find(head)?.groupValues?.get(1)
+            val file = Regex("""filename="([^"]*)"""").find(head)?.groupValues?.get(1)?.toByteArray(Charsets.ISO_8859_1)?.toString(Charsets.UTF_8)
             name to (file to p.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
         }
     }

@@ -38,7 +38,7 @@ object RecordingAutoUploader {
         val app = context.applicationContext
         val endedAt = System.currentTimeMillis()
         scope.launch {
-            val rec = awaitRecording(app, call) ?: return@launch
+            val rec = awaitRecording(app, call, endedAt) ?: return@launch
             val item = PendingUpload(
                 filePath = rec.playbackUri,
                 fileName = rec.fileName,
@@ -66,15 +66,16 @@ object RecordingAutoUploader {
         }
     }
 
-    /** 取该号码、拨号之后开始、尚未上传的最新一条录音，等到它写完。 */
-    private suspend fun awaitRecording(context: Context, call: PendingCall): RecordingInfo? {
+    /** 取该号码（文件名不带号码时取通话期间开始的）、拨号之后开始、尚未上传的最新一条录音，等到它写完。 */
+    private suspend fun awaitRecording(context: Context, call: PendingCall, endedAt: Long): RecordingInfo? {
         var lastUri: String? = null
         var lastSize = -1L
         repeat(MAX_POLLS) {
             val rec = RecordingRepository.list(context)
                 .filter {
                     it.startedAt >= call.startMs - START_SLACK_MS &&
-                        sameNumber(it.number, call.number) &&
+                        (sameNumber(it.number, call.number) ||
+                            it.number.isEmpty() && it.startedAt <= endedAt + START_SLACK_MS) &&
                         !CallSessionStore.isUploaded(context, it.fileName)
                 }
                 .maxByOrNull { it.startedAt }

@@ -100,6 +100,21 @@ class RecordingUploadTest {
         assertTrue(CallSessionStore.isUploaded(app, file.name))
         assertEquals("101", records().last().optString("ClueId"))
     }
+    @Test fun contactNamedRecordingOfTheCallIsUploaded() {
+        ShadowBuild.setManufacturer("samsung")
+        ShadowBuild.setBrand("samsung")
+        val now = Date()
+        val stamp = SimpleDateFormat("yyMMdd_HHmmss", Locale.US)
+        val dir = File(Environment.getExternalStorageDirectory(), "Recordings/Call").apply { mkdirs() }
+        val file = File(dir, "通话录音 顾北辰_${stamp.format(now)}.m4a").apply { writeBytes(ByteArray(2048)) }
+        val other = File(dir, "通话录音 15900000000_${stamp.format(Date(now.time + 1_000))}.m4a").apply { writeBytes(ByteArray(2048)) }
+        RecordingAutoUploader.onCallEnded(app, PendingCall("13800000001", "101", System.currentTimeMillis() - 5_000))
+        compose.waitUntil(20_000) { CallSessionStore.isUploaded(app, file.name) }
+        val rec = records().last()
+        assertEquals(file.name, rec.optString("RecordingFileName"))
+        assertTrue(rec.optString("RecordingUrl").endsWith(file.name))
+        assertTrue(!CallSessionStore.isUploaded(app, other.name))
+    }
 }
 
 /** 小米手机，授予通话、录音与通知权限；通话监听是进程级单例，每个测试重新注册。 */
