@@ -3,11 +3,10 @@ package com.brimenix.crm.followup
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -20,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.brimenix.crm.MainActivity
 import com.brimenix.crm.StubRule
 import com.brimenix.crm.stub.CrmStub
+import com.brimenix.crm.waitText
 import java.io.IOException
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
@@ -29,8 +29,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -44,10 +44,6 @@ class FollowUpTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("zhangsan")).around(compose)
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone
-    }
-
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun pick(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     private fun record(id: Int) = synchronized(CrmStub) { CrmStub.table("CallRecord").first { it.optInt("Id") == id } }
@@ -55,24 +51,24 @@ class FollowUpTest {
     /** 打开「回访」页里 [name] 的记录详情，等选项加载完。 */
     private fun open(name: String, status: String) {
         compose.onNodeWithText("回访").performClick()
-        waitText(name)
+        compose.waitText(name)
         compose.onNodeWithText(name).performClick()
-        waitText("线索状态：$status")
+        compose.waitText("线索状态：$status")
     }
 
     private fun save() = compose.onNodeWithText("保存回访结果").performClick()
 
     @Test fun listSearchAndCallBack() {
-        waitText("刘小明")
+        compose.waitText("刘小明")
         // 令牌过期后列表仍能加载：刷新一次再重试
         CrmStub.expireTokens()
         compose.onNodeWithText("回访").performClick()
-        waitText("C端客户管理系统 · 共 3 条回访记录")
+        compose.waitText("C端客户管理系统 · 共 3 条回访记录")
         assertTrue(CrmStub.requests.contains("POST /api/CompanyUserInfo/RefreshToken"))
         compose.onAllNodesWithText("A类-高意向").assertCountEquals(2)
 
         compose.onNode(hasSetTextAction()).performTextReplacement("确认报名")
-        waitText("陈静", gone = true)
+        compose.waitText("陈静", gone = true)
         compose.onNodeWithText("黄子涵").assertExists()
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         compose.onNodeWithContentDescription("回拨").performClick()
@@ -92,14 +88,14 @@ class FollowUpTest {
         pick("英语口语")
         pick("确认")
         save()
-        waitText("回访管理")
+        compose.waitText("回访管理")
         assertEquals("回访结果已保存", ShadowToast.getTextOfLatestToast())
         val saved = record(302)
         assertEquals(listOf("2", "2", "家长已报名"), listOf("StatusId", "SuccessProject", "Remark").map { saved.optString(it) })
         // 从线索带出的意向未改动，不提交
         assertEquals("", saved.optString("IntentionId"))
 
-        waitText("家长已报名")
+        compose.waitText("家长已报名")
         open("陈静", "已成交")
         compose.onNodeWithText("成单项目：英语口语").assertExists()
         compose.onNodeWithText("家长已报名").assertExists()
@@ -111,7 +107,7 @@ class FollowUpTest {
         pick("跟进中")
         compose.onNodeWithText("成单项目：少儿编程").assertDoesNotExist()
         save()
-        waitText("回访管理")
+        compose.waitText("回访管理")
         assertEquals(listOf("1", ""), listOf("StatusId", "SuccessProject").map { record(303).optString(it) })
     }
 

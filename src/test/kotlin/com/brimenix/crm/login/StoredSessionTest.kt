@@ -2,7 +2,6 @@ package com.brimenix.crm.login
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -11,6 +10,7 @@ import com.brimenix.crm.MainActivity
 import com.brimenix.crm.StubRule
 import com.brimenix.crm.data.Prefs
 import com.brimenix.crm.stub.CrmStub
+import com.brimenix.crm.waitText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -26,26 +26,24 @@ class StoredSessionTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("lisi")).around(compose)
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun roleMissingFromStoredSessionIsFetched() {
         Prefs.saveSessionRoleType(ctx, "")
         ActivityScenario.launch(MainActivity::class.java).use {
             // 渠道角色的标签在角色补取回来后才出现
-            waitFor("员工")
+            compose.waitText("员工")
             assertEquals("渠道主管", Prefs.getSession(ctx)?.roleTypeName)
         }
     }
 
     @Test fun expiredTokenIsRefreshedOnceAndTheCallRetried() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("员工")
+            compose.waitText("员工")
             val old = Prefs.getSession(ctx)!!.token
             val mark = CrmStub.requests.size
             CrmStub.expireTokens()
             compose.onNodeWithText("员工").performClick()
-            waitFor("王五")
+            compose.waitText("王五")
             val calls = CrmStub.requests.drop(mark).filter { "ChannelStaff" in it || "RefreshToken" in it }
             assertEquals(
                 listOf("POST /api/ChannelStaff/List", "POST /api/CompanyUserInfo/RefreshToken", "POST /api/ChannelStaff/List"),

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.os.Environment
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +16,7 @@ import com.brimenix.crm.MainActivity
 import com.brimenix.crm.StubRule
 import com.brimenix.crm.data.Prefs
 import com.brimenix.crm.records.PhoneRule
+import com.brimenix.crm.waitText
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -37,12 +37,11 @@ class SettingsTest {
     private val compose = createEmptyComposeRule()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("zhangsan")).around(PhoneRule()).around(compose)
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun mineShowsAccountSendsTestNotificationAndLogsOut() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("我的").performClick()
-            waitFor("张三")
+            compose.waitText("张三")
             compose.onNodeWithText("发送测试通知").performScrollTo().performClick()
             val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             assertTrue(posted.any { n -> n.extras.getString("android.title") == "测试通知" })
@@ -50,7 +49,7 @@ class SettingsTest {
 
             compose.onNodeWithText("退出登录").performScrollTo().performClick()
             compose.onNodeWithText("退出").performClick()
-            waitFor("登录")
+            compose.waitText("登录")
             assertNull(Prefs.getSession(app))
         }
     }
@@ -65,13 +64,13 @@ class SettingsTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("我的").performClick()
             compose.onNodeWithText("查看本机录音").performScrollTo().performClick()
-            waitFor("13800000002(13800000002)")
+            compose.waitText("13800000002(13800000002)")
             assertEquals(2, compose.onAllNodesWithContentDescription("播放").fetchSemanticsNodes().size)
             compose.onAllNodesWithContentDescription("播放").onFirst().performClick()
             compose.onNodeWithContentDescription("停止").assertExists()
 
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            waitFor("查看本机录音")
+            compose.waitText("查看本机录音")
         }
     }
 }

@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.NotificationManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,14 +14,15 @@ import com.brimenix.crm.MainActivity
 import com.brimenix.crm.StubRule
 import com.brimenix.crm.notify.NewClueNotifier
 import com.brimenix.crm.stub.CrmStub
+import com.brimenix.crm.waitText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w360dp-h1400dp")
 @RunWith(RobolectricTestRunner::class)
@@ -31,30 +31,26 @@ class TodayTasksTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("zhangsan")).around(compose)
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    private fun waitText(text: String, gone: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone
-    }
-
     private fun unreadInStub() = synchronized(CrmStub) { CrmStub.table("ClueMessage").count { it.optInt("UserId") == 1 && !it.optBoolean("IsRead") } }
 
     @Test fun tasksListSearchOpenAndDial() {
-        waitText("刘小明")
+        compose.waitText("刘小明")
         compose.onNodeWithText("未完成 · 2 条").assertExists()
         compose.onNodeWithText("逾期 2 天").assertExists()
 
         compose.onNodeWithText("已完成").performClick()
-        waitText("黄子涵")
-        waitText("刘小明", gone = true)
+        compose.waitText("黄子涵")
+        compose.waitText("刘小明", gone = true)
 
         compose.onNodeWithText("未完成").performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("陈")
-        waitText("刘小明", gone = true)
+        compose.waitText("刘小明", gone = true)
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         compose.onNodeWithContentDescription("拨打").performClick()
         assertEquals("tel:13800000002", shadowOf(app).nextStartedActivity.dataString)
 
         compose.onNodeWithText("陈静").performClick()
-        waitText("新增回访记录")
+        compose.waitText("新增回访记录")
         compose.waitUntil(10_000) { CrmStub.requests.contains("POST /api/Clue/Info") }
     }
 
@@ -64,25 +60,25 @@ class TodayTasksTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(1, notifications.allNotifications.size)
 
-        waitText("消息 2")
+        compose.waitText("消息 2")
         // 首次加载失败，重试重新加载消息而非待办
         CrmStub.clockSkewMillis = 6 * 60_000L
         compose.onNodeWithText("消息 2").performClick()
-        waitText("重试")
+        compose.waitText("重试")
         CrmStub.clockSkewMillis = 0
         compose.onNodeWithText("重试").performClick()
-        waitText("消息 · 3 条（未读 2）")
+        compose.waitText("消息 · 3 条（未读 2）")
 
         // 已读消息再点不发请求
         compose.onNodeWithText("周雨桐").performClick()
         compose.onNodeWithText("刘小明").performClick()
-        waitText("消息 1")
+        compose.waitText("消息 1")
         assertEquals(1, unreadInStub())
         assertEquals(1, CrmStub.requests.count { it == "POST /api/ClueMessage/Read" })
         assertEquals(1, notifications.allNotifications.size)
 
         compose.onNodeWithText("全部已读").performClick()
-        waitText("全部已读", gone = true)
+        compose.waitText("全部已读", gone = true)
         compose.onNodeWithText("消息").assertExists()
         assertEquals(0, unreadInStub())
         assertEquals(0, notifications.allNotifications.size)
