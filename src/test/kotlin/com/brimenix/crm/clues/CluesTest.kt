@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -89,6 +90,22 @@ class CluesTest {
         waitFor("13800000004 · 深圳市", substring = true)
         val row = clue(104)
         assertEquals(listOf("440300", "周末再联系", "13912345678"), listOf(row.optString("CityId"), row.optString("Remark"), row.optString("AlternateMobile")))
+    }
+
+    @Test fun editWhoseClueFailedToLoadIsNotSaved() {
+        openClues()
+        click("周雨桐")
+        waitFor("编辑")
+        CrmStub.clockSkewMillis = 6 * 60_000L // 编辑页的 Clue/Info 被拒
+        click("编辑")
+        waitFor("签名校验失败")
+        CrmStub.clockSkewMillis = 0
+        type("学生姓名", "周雨桐")
+        click("保存")
+        waitFor("线索信息加载失败，请返回重试")
+        assertEquals("13800000004", clue(104).optString("Mobile"))
+        compose.onNodeWithContentDescription("返回").performClick() // 离开表单，输入焦点不带进下一个测试
+        waitFor("共 4 条线索", substring = true)
     }
 
     @Test fun newClueFromListHeader() {

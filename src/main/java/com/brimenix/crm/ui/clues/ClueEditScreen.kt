@@ -107,6 +107,8 @@ fun ClueEditScreen(
         onSave = {
             when {
                 studentName.isBlank() -> error = "请输入学生姓名"
+                // An edit whose clue failed to load would send blanks over the stored clue.
+                clueId != null && base == null -> error = "线索信息加载失败，请返回重试"
                 // The alternate mobile is optional. When given, it must be 11 digits of the form
                 // 1[3-9]xxxxxxxxx, e.g. "13812345678".
                 alternate.isNotBlank() &&
