@@ -63,11 +63,12 @@ fun FollowUpEditCard(record: CallRecord, onSaved: () -> Unit) {
             // Fill empty fields of the record from the clue
             val info = ClueApi.info(session, context, record.clueId) as? ClueInfoResult.Success ?: return@LaunchedEffect
             val clue = info.clue
-            // Checks the record's stored value, not the current state. Values filled from the clue
-            // are not marked touched, so a save sends null for them unless the user picks again.
-            if (record.intentionId.isBlank()) intentionId = clue.intentionId
-            if (record.statusId.isBlank()) statusId = clue.statusId
-            if (record.successProject.isBlank()) successProject = clue.successProject
+            // Checks the record's stored value and skips fields the user already picked. Values
+            // filled from the clue are not marked touched, so a save sends null for them unless the
+            // user picks again.
+            if (record.intentionId.isBlank() && !intentionTouched) intentionId = clue.intentionId
+            if (record.statusId.isBlank() && !statusTouched) statusId = clue.statusId
+            if (record.successProject.isBlank() && !projectTouched) successProject = clue.successProject
         }
     }
 

@@ -12,6 +12,7 @@ import com.brimenix.crm.data.Session
 import com.brimenix.crm.data.remote.ChannelStaffApi
 import com.brimenix.crm.data.remote.StaffActionResult
 import com.brimenix.crm.data.remote.StaffListResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** 员工列表：在职/离职名单、搜索，以及离职/恢复操作。 */
@@ -58,13 +59,17 @@ class StaffViewModel(app: Application) : AndroidViewModel(app) {
         load()
     }
 
+    private var loadJob: Job? = null
+
     fun load() {
         // Without a session only the error is set; no request runs and the current list stays.
         val session = Prefs.getSession(getApplication()) ?: run {
             _error.value = "登录已过期，请退出后重新登录"
             return
         }
-        viewModelScope.launch {
+        // A newer load replaces a pending one, so a late reply cannot show the other tab's list.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _loading.value = true
             // The old error is cleared before the request; on failure the previous list is kept.
             _error.value = null
