@@ -100,6 +100,7 @@ class RecordingUploadTest {
         assertTrue(CallSessionStore.isUploaded(app, file.name))
         assertEquals("101", records().last().optString("ClueId"))
     }
+
     @Test fun contactNamedRecordingOfTheCallIsUploaded() {
         ShadowBuild.setManufacturer("samsung")
         ShadowBuild.setBrand("samsung")
