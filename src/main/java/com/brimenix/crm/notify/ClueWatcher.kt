@@ -103,10 +103,10 @@ object ClueWatcher {
                                 emptyList()
                             }
                             if (loginNew.isNotEmpty()) {
-                                val baselineCount = Prefs.addPendingNewClues(app, loginNew.size)
+                                val pendingCount = Prefs.addPendingNewClues(app, loginNew.size)
                                 val detail = describe(loginNew)
                                 Prefs.saveNewClueDetail(app, detail)
-                                if (notify) NewClueNotifier.show(app, baselineCount, detail)
+                                if (notify) NewClueNotifier.show(app, pendingCount, detail)
                                 Prefs.saveLastClueCheck(
                                      app, "$now 建立基线，发现 ${loginNew.size} 条登录后新增（共 ${result.total} 条）"
                                 )
@@ -123,7 +123,7 @@ object ClueWatcher {
                             val newIds = ids - seenIds
                             Prefs.saveSeenClueIds(app, ids)
                             // 有新增时累加待读数，否则取当前待读数
-                            val baselineCount = if (newIds.isNotEmpty()) {
+                            val pendingCount = if (newIds.isNotEmpty()) {
                                 // The returned accumulated pending count, not just this round's
                                 // size, goes to the notification.
                                 Prefs.addPendingNewClues(app, newIds.size)
@@ -135,7 +135,7 @@ object ClueWatcher {
                                 val detail = describe(items.filter { it.id in newIds })
                                 Prefs.saveNewClueDetail(app, detail)
                                 // 仅在 notify 为 true 时推送通知
-                                if (notify) NewClueNotifier.show(app, baselineCount, detail)
+                                if (notify) NewClueNotifier.show(app, pendingCount, detail)
                             }
 
                             // 记录本次检查结果

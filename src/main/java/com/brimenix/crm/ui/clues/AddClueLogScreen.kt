@@ -29,7 +29,7 @@ import java.time.ZoneOffset
 
 /** 为线索新增一条回访记录：加载选项，选择日期，校验成单项目后保存。 */
 @Composable
-fun AddClueLogScreen(token: Session, clue: Clue, onBack: () -> Unit, onSaved: () -> Unit) {
+fun AddClueLogScreen(session: Session, clue: Clue, onBack: () -> Unit, onSaved: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var intentions by remember { mutableStateOf(emptyList<NamedOption>()) }
@@ -45,9 +45,9 @@ fun AddClueLogScreen(token: Session, clue: Clue, onBack: () -> Unit, onSaved: ()
     var pickDate by remember { mutableStateOf(false) }
 
     LaunchedEffect(clue.id) {
-        intentions = OptionApi.intentions(token, ctx)
-        statuses = OptionApi.statuses(token, ctx)
-        projects = OptionApi.projects(token, ctx)
+        intentions = OptionApi.intentions(session, ctx)
+        statuses = OptionApi.statuses(session, ctx)
+        projects = OptionApi.projects(session, ctx)
     }
     BackHandler(onBack = onBack)
 
@@ -79,9 +79,9 @@ fun AddClueLogScreen(token: Session, clue: Clue, onBack: () -> Unit, onSaved: ()
                 .put("SuccessProject", if (success) checkedProjects.joinToString(",") else "")
                 .put("FollowDate", followDate)
                 .put("TxtContent", content.trim())
-                .put("Updated_By", token.userId)
+                .put("Updated_By", session.userId)
             scope.launch {
-                when (val r = ClueLogApi.save(token, ctx, body)) {
+                when (val r = ClueLogApi.save(session, ctx, body)) {
                     is ClueLogSaveResult.Success -> {
                         Toast.makeText(ctx, "保存成功", Toast.LENGTH_SHORT).show()
                         onSaved()

@@ -89,7 +89,7 @@ fun ClueDetail(
     val currentSession = Prefs.getSession(context)
     if (showAddLog && currentSession != null) {
         AddClueLogScreen(
-            token = currentSession,
+            session = currentSession,
             clue = detail,
             onBack = { showAddLog = false },
             onSaved = { showAddLog = false; refreshKey++ },

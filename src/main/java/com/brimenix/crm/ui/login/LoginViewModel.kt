@@ -35,12 +35,12 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         captchaLoading = true
         code = ""
         viewModelScope.launch {
-            val id = CaptchaApi.fetch()
+            val image = CaptchaApi.fetch()
             captchaLoading = false
-            captcha = id
-            // A null id leaves captcha null, which also stands for "not loaded yet", so the error
+            captcha = image
+            // A null image leaves captcha null, which also stands for "not loaded yet", so the error
             // tells the user to tap the image.
-            if (id == null) error = "验证码加载失败，请点击验证码图片重试"
+            if (image == null) error = "验证码加载失败，请点击验证码图片重试"
         }
     }
 
