@@ -21,7 +21,7 @@ object CallStateMonitor {
         // Use the application context so the listener does not hold an activity.
         val app = context.applicationContext
         val tm = app.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val callback = object : android.telephony.TelephonyCallback(),
                 android.telephony.TelephonyCallback.CallStateListener {
                 override fun onCallStateChanged(state: Int) = handle(app, state)

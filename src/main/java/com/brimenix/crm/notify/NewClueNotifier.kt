@@ -83,7 +83,7 @@ object NewClueNotifier {
     fun show(context: Context, count: Int, detail: String = ""): Boolean {
         // On API 33 and above, posting needs the runtime permission. On this early return the
         // backlog is logged and the badge is left untouched.
-        if (Build.VERSION.SDK_INT >= 33 && !Perms.has(context, Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Perms.has(context, Manifest.permission.POST_NOTIFICATIONS)) {
             record(context, "未发送：通知权限未开启（积压 $count 条新线索）")
             return false
         }
@@ -96,7 +96,7 @@ object NewClueNotifier {
         val channelId = ensureChannel(context)
         val tap = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("open_clues", true)
+            putExtra(MainActivity.EXTRA_OPEN_CLUES, true)
         }
         // Request code 0 here versus 1 in showMessage keeps the two PendingIntents apart. Extras
         // do not make intents distinct, so a shared code would let FLAG_UPDATE_CURRENT overwrite
@@ -139,7 +139,7 @@ object NewClueNotifier {
 
     /** 重复线索消息通知 — 标题固定为「重复线索提醒」，点击打开主界面。 */
     fun showMessage(context: Context, count: Int, detail: String = ""): Boolean {
-        if (Build.VERSION.SDK_INT >= 33 && !Perms.has(context, Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Perms.has(context, Manifest.permission.POST_NOTIFICATIONS)) {
             record(context, "未发送：通知权限未开启（积压 $count 条重复线索消息）")
             return false
         }
@@ -194,7 +194,7 @@ object NewClueNotifier {
         // The channel is ensured before the permission check, so it exists even when this returns
         // early. The global switch is not checked here.
         val channelId = ensureChannel(context)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !Perms.has(context, Manifest.permission.POST_NOTIFICATIONS)) return
         val notification = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_stat_clue)

@@ -82,7 +82,7 @@ object OptionApi {
             conn.outputStream.use { it.write(body.toByteArray()) }
             // A 401 is thrown separately from other failures so the caller can refresh the token
             // and retry once; a 401 on the retry ends in an empty list.
-            if (conn.responseCode == 401) throw TokenExpiredException()
+            if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) throw TokenExpiredException()
             if (conn.responseCode !in 200..299) throw IllegalStateException("服务器响应异常（${conn.responseCode}）")
             val text = conn.inputStream.bufferedReader().use { it.readText() }
             val json = JSONObject(text)
@@ -154,7 +154,7 @@ object OptionApi {
         }
         try {
             conn.outputStream.use { it.write(body.toByteArray()) }
-            if (conn.responseCode == 401) throw TokenExpiredException()
+            if (conn.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) throw TokenExpiredException()
             if (conn.responseCode !in 200..299) {
                 throw IllegalStateException("服务器响应异常（${conn.responseCode}）")
             }
