@@ -31,7 +31,7 @@ fun FollowUpDetail(record: CallRecord, onBack: () -> Unit, onCall: (CallRecord) 
     Column(Modifier.fillMaxSize()) {
         // 顶部栏：返回 + 标题 + 拨打
         Row(
-            Modifier.fillMaxWidth().padding(start = 4 .dp, top = 8 .dp, end = 8 .dp),
+            Modifier.fillMaxWidth().padding(start = 4.dp, top = 8.dp, end = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onBack) { Icon(Icons.Rounded.ArrowBack, contentDescription = "返回") }
@@ -51,8 +51,8 @@ fun FollowUpDetail(record: CallRecord, onBack: () -> Unit, onCall: (CallRecord) 
         // This column scrolls on its own, so the top bar above stays fixed while the cards scroll
         // beneath it.
         Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16 .dp),
-            verticalArrangement = Arrangement.spacedBy(12 .dp),
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             FollowUpHeaderCard(record)
             DetailCard("通话信息") {
@@ -86,7 +86,7 @@ fun FollowUpDetail(record: CallRecord, onBack: () -> Unit, onCall: (CallRecord) 
             }
             // spacedBy adds 12dp before this spacer, so the last card ends 36dp above the scroll
             // end.
-            Spacer(Modifier.height(24 .dp))
+            Spacer(Modifier.height(24.dp))
         }
     }
 }

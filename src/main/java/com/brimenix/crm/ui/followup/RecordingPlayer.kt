@@ -53,9 +53,9 @@ fun RecordingPlayer(record: CallRecord) {
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // A null or blank file name falls back to a generic label.
+        // A blank file name falls back to a generic label.
         Text(
-            text = record.recordingFileName?.takeIf { it.isNotBlank() } ?: "通话录音",
+            text = record.recordingFileName.takeIf { it.isNotBlank() } ?: "通话录音",
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodyMedium,
             maxLines = 1,

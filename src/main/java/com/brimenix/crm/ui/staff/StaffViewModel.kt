@@ -8,7 +8,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.brimenix.crm.data.ChannelStaff
 import com.brimenix.crm.data.Prefs
-import com.brimenix.crm.data.Session
 import com.brimenix.crm.data.remote.ChannelStaffApi
 import com.brimenix.crm.data.remote.StaffActionResult
 import com.brimenix.crm.data.remote.StaffListResult

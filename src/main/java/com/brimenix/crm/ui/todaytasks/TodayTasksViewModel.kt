@@ -11,7 +11,6 @@ import androidx.lifecycle.viewModelScope
 
 import com.brimenix.crm.data.ClueMessage
 import com.brimenix.crm.data.Prefs
-import com.brimenix.crm.data.Session
 import com.brimenix.crm.data.TodayTask
 import com.brimenix.crm.data.remote.ClueMessageApi
 import com.brimenix.crm.data.remote.ClueMessageListResult
