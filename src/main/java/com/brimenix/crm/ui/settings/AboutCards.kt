@@ -19,10 +19,8 @@ fun CompatibilityCard() {
             "Android 16 / HyperOS / MIUI 可能限制三方应用采集通话音频。系统真正开始录音并写入文件后，应用才会读取该文件并上传；系统未录到可用音频时不会生成虚假通话记录。"
         )
         Spacer(Modifier.height(8.dp))
-        /**
-         * Three short paragraphs, 8dp apart: why the app does not record calls itself, where recordings
-         * come from, and a legal notice in the error colour.
-         */
+        // Three short paragraphs, 8dp apart: why the app does not record calls itself, where
+        // recordings come from, and a legal notice in the error colour.
         Text(
             "本应用不自行录制通话：Android 10 及以上系统禁止第三方应用获取通话音频，" +
                 "用麦克风只能录到环境噪声。",

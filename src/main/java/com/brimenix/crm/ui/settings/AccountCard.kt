@@ -50,10 +50,7 @@ fun AccountCard(session: Session?, onLogout: () -> Unit) {
             TextButton(onClick = { showLogoutDialog = true }) {
                 Text("切换账号", fontSize = 12.sp)
             }
-            /**
-             * The error colour marks logout as destructive. The RowScope receiver fits a Material button's
-             * content slot.
-             */
+            // The error colour marks logout as destructive.
             TextButton(onClick = { showExitDialog = true }) { Text("退出登录", color = MaterialTheme.colorScheme.error) }
         }
     }
@@ -75,9 +72,7 @@ fun AccountCard(session: Session?, onLogout: () -> Unit) {
         AlertDialog(
             onDismissRequest = { showExitDialog = false },
             title = { Text("退出登录") },
-            /**
-             * Warns that the account and password must be entered again after logging out.
-             */
+            // Warns that the account and password must be entered again after logging out.
             text = { Text("退出后需要重新输入账号密码才能使用。") },
             confirmButton = {
                 TextButton(onClick = { showExitDialog = false; onLogout() }) { Text("退出", color = MaterialTheme.colorScheme.error) }

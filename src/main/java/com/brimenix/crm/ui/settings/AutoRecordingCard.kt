@@ -36,9 +36,7 @@ fun AutoRecordingCard(profile: RecordingSourceProfile) {
             color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(10.dp))
-        /**
-         * Button labels to enable auto-recording, view the steps, or acknowledge the prompt.
-         */
+        // Buttons to enable auto-recording or view the steps.
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             Button(onClick = {
                 // If the system settings page can't be opened, fall back to the manual steps dialog
@@ -69,9 +67,6 @@ fun AutoRecordingCard(profile: RecordingSourceProfile) {
             confirmButton = {
                 TextButton(onClick = { showDialog = false }) { Text("知道了") }
             },
-            /**
-             * Heading text with no RowScope receiver.
-             */
             title = { Text("开启自动录音") },
             text = { Text(profile.enableSteps) },
         )

@@ -44,9 +44,7 @@ fun PermissionStatusCard() {
             }
         }
         Spacer(Modifier.height(10.dp))
-        /**
-         * Necessary permissions and all-files access are requested by separate buttons.
-         */
+        // Necessary permissions and all-files access are requested by separate buttons.
         Row {
             Button(onClick = { launcher.launch(Perms.essential()) }) { Text("申请必要权限") }
             if (Perms.allFilesRequired() && !Perms.allFilesGranted()) {
