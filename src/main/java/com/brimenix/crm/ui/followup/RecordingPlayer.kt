@@ -55,7 +55,7 @@ fun RecordingPlayer(record: CallRecord) {
     ) {
         // A blank file name falls back to a generic label.
         Text(
-            text = record.recordingFileName.takeIf { it.isNotBlank() } ?: "通话录音",
+            text = record.recordingFileName.ifBlank { "通话录音" },
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodyMedium,
             maxLines = 1,
