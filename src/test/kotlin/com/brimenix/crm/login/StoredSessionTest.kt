@@ -26,7 +26,6 @@ class StoredSessionTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("lisi")).around(compose)
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-
     @Test fun roleMissingFromStoredSessionIsFetched() {
         Prefs.saveSessionRoleType(ctx, "")
         ActivityScenario.launch(MainActivity::class.java).use {

@@ -37,7 +37,6 @@ class SettingsTest {
     private val compose = createEmptyComposeRule()
     @get:Rule val chain: RuleChain = RuleChain.outerRule(StubRule("zhangsan")).around(PhoneRule()).around(compose)
 
-
     @Test fun mineShowsAccountSendsTestNotificationAndLogsOut() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("我的").performClick()
