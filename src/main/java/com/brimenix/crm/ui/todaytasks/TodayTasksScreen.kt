@@ -27,7 +27,7 @@ fun TodayTasksScreen(refreshKey: Int = 0, vm: TodayTasksViewModel = viewModel())
     // is active.
     LaunchedEffect(refreshKey) {
         vm.loadUnread()
-        if (vm.isMessages) vm.loadMessages() else vm.load()
+        vm.reload()
     }
 
     // Rechecks through Perms rather than reading the result map.
@@ -38,7 +38,7 @@ fun TodayTasksScreen(refreshKey: Int = 0, vm: TodayTasksViewModel = viewModel())
     selected.value?.let { task ->
         val close = {
             selected.value = null
-            if (vm.isMessages) vm.loadMessages() else vm.load()
+            vm.reload()
         }
         // Back closes the detail and reloads the list instead of leaving the screen.
         BackHandler { close() }

@@ -96,7 +96,7 @@ fun TodayTasksView(
         // 错误提示 + 重试
         vm.error?.let { msg ->
             ErrorCard(msg)
-            TextButton(onClick = { if (vm.isMessages) vm.loadMessages() else vm.load() }, modifier = Modifier.padding(start = 16.dp)) { Text("重试") }
+            TextButton(onClick = vm::reload, modifier = Modifier.padding(start = 16.dp)) { Text("重试") }
         }
 
         // Typing updates vm.query directly, and the lists below read the filtered results.

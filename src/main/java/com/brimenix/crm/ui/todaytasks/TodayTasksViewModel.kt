@@ -77,6 +77,9 @@ class TodayTasksViewModel(app: Application) : AndroidViewModel(app) {
         if (value == "messages") loadMessages() else load()
     }
 
+    /** 重新加载当前显示的列表：消息或待办。 */
+    fun reload() = if (isMessages) loadMessages() else load()
+
     /** 加载待办数据。 */
     fun load() {
         val s = session() ?: run { error = "登录已过期，请退出后重新登录"; return }
